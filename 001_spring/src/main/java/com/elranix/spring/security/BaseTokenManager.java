@@ -273,6 +273,7 @@ public abstract class BaseTokenManager implements ITokenManager {
         if (authentication.getPrincipal() instanceof KrestUser) {
             KrestUser authUser = (KrestUser) authentication.getPrincipal();
             TokenDetails tokenDetails = new TokenDetails(authUser, request.getRemoteHost());
+            tokenDetails.setAuthentication(authentication);
             token = addBasicToken(tokenDetails, 30000L);
             if (token != null) {
                 if (logger.isDebugEnabled()) {

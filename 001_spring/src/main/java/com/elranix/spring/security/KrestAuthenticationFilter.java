@@ -298,6 +298,7 @@ public class KrestAuthenticationFilter extends UsernamePasswordAuthenticationFil
       chain.doFilter(request, response);
     }
 
+    tokenManager.addTokenHeader(authResult, request, response);
     successfulAuthentication(request, response, authResult);
     result.setAuthResult(eFormAuthResult.AUTH_SUCCESS);
     result.setAuthentication(authResult);
@@ -424,7 +425,6 @@ public class KrestAuthenticationFilter extends UsernamePasswordAuthenticationFil
             break;
           case AUTH_SUCCESS:
             auth = formAuthResult.getAuthentication();
-            tokenManager.addTokenHeader(auth, request, response);
             break;
           case NOT_AUTH_REQUEST:
             break;

@@ -17,8 +17,8 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 
 /**
- * KREST authentication provider.
- * 
+ * A custom authenticator used with the authentication manager to check a
+ * username and password against the stored password hash of a KrestUser.
  */
 public class KrestAuthenticationProvider implements AuthenticationProvider {
   private static final Logger logger = LoggerFactory.getLogger(KrestAuthenticationProvider.class);
@@ -138,7 +138,8 @@ public class KrestAuthenticationProvider implements AuthenticationProvider {
 
       int itDiff = iterationMax - iterationMin;
       Random random = new Random(System.currentTimeMillis());
-      int iteration = iterationMin + random.nextInt(itDiff);
+      // Random.nextInt requires a positive bound, so equal min and max use min
+      int iteration = iterationMin + (itDiff > 0 ? random.nextInt(itDiff) : 0);
 
       userDetails.setIteration(iteration);
 
@@ -322,7 +323,7 @@ public class KrestAuthenticationProvider implements AuthenticationProvider {
       {
         if (legacyLogin)
           md5Password = password.toLowerCase();
-        else
+        else if (passwordStoredInHash)
           md5Password = MD5(password);
       }
 

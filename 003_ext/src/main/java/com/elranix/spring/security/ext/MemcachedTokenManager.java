@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import net.spy.memcached.MemcachedClient;
 
 import org.apache.log4j.Logger;
+import org.springframework.security.core.Authentication;
 
 /**
  * Token manager that keeps TokenDetails in memcached, keyed by the token string.
@@ -145,6 +146,17 @@ public class MemcachedTokenManager extends BaseTokenManager {
 		if ((ksesToken = request.getHeader("KSES-Token")) != null) {
 			m_MemcacheClient.delete(ksesToken);
 		}
+	}
+
+	@Override
+	public void removeToken(String token) {
+		m_MemcacheClient.delete(token);
+	}
+
+	@Override
+	public void removeToken(Authentication authentication) {
+		// The cache is keyed by token alone, so a user's entries cannot be found.
+		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
 }
