@@ -418,8 +418,9 @@ public class KrestAuthenticationFilter extends UsernamePasswordAuthenticationFil
             if (ignoreFailure)
             {
               chain.doFilter(request, response);
-            } else
+            } else if (!response.isCommitted())
             {
+              // The failure handler of unsuccessfulAuthentication may already have answered.
               m_AuthenticationEntryPoint.commence(request, response, formAuthResult.getAuthEx());
             }
             break;

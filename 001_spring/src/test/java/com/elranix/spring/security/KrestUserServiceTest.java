@@ -46,7 +46,7 @@ public class KrestUserServiceTest {
 		assertEquals(1000, user.getIteration());
 		assertTrue(user.getPasswordSecured());
 		assertTrue(user.isEnabled());
-		assertEquals(asList("ROLE_ADMIN", "APP_VIEWER"), names(new ArrayList<GrantedAuthority>(user.getAuthorities())));
+		assertEquals(asList("APP_VIEWER", "ROLE_ADMIN"), names(new ArrayList<GrantedAuthority>(user.getAuthorities())));
 		assertEquals(asList("ROLE_ADMIN", "APP_VIEWER"), names(service.getRolesForUserId("u1")));
 		assertEquals(asList("APP_VIEWER"), names(service.findUserApplicationRolesByUsername("alice")));
 		assertEquals("u1", service.getUserIdByUsername("alice"));

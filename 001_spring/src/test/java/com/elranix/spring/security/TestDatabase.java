@@ -24,9 +24,13 @@ public final class TestDatabase {
 		for (int i = 1; i < values.length; i++) {
 			marks.append(", ?");
 		}
+		execute(factory, "INSERT INTO " + table + " VALUES (" + marks + ")", values);
+	}
+
+	public static void execute(SessionFactory factory, String sql, Object... values) {
 		Session s = factory.openSession();
 		s.beginTransaction();
-		bind(s.createSQLQuery("INSERT INTO " + table + " VALUES (" + marks + ")"), values).executeUpdate();
+		bind(s.createSQLQuery(sql), values).executeUpdate();
 		s.getTransaction().commit();
 		s.close();
 	}
