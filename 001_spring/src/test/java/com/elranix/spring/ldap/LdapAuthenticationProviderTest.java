@@ -50,7 +50,7 @@ public class LdapAuthenticationProviderTest {
 		provider.setDaoLdapSettings(settings);
 		provider.setuserDetailsService(service);
 		// The LDAP client's unBind can wait this long for a write that the server's disconnect cuts short.
-		provider.setTimeoutSeconds(5);
+		provider.setTimeoutSeconds(2);
 		provider.setUserHandler(new IUserHandler() {
 			public void handleUser(SystemUser user, Collection<? extends GrantedAuthority> authorities) {
 				handled.add(user.getUserName() + names(authorities));
