@@ -1,6 +1,7 @@
 package com.elranix.spring.ldap;
 
 import static java.util.Arrays.asList;
+import static com.elranix.spring.security.TestDatabase.names;
 import static org.junit.Assert.*;
 
 import com.elranix.krest.base.SystemUser;
@@ -74,14 +75,6 @@ public class LdapAuthenticationProviderTest {
 
 	private Authentication login(String username, String password) {
 		return provider.authenticate(new UsernamePasswordAuthenticationToken(username, password));
-	}
-
-	private static List<String> names(Collection<? extends GrantedAuthority> authorities) {
-		List<String> names = new ArrayList<String>();
-		for (GrantedAuthority a : authorities) {
-			names.add(a.getAuthority());
-		}
-		return names;
 	}
 
 	@Test

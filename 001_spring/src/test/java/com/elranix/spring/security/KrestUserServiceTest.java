@@ -1,17 +1,14 @@
 package com.elranix.spring.security;
 
 import static java.util.Arrays.asList;
+import static com.elranix.spring.security.TestDatabase.names;
 import static org.junit.Assert.*;
 
 import com.elranix.krest.base.SystemUser;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.hibernate.SessionFactory;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.security.core.GrantedAuthority;
 
 public class KrestUserServiceTest {
 
@@ -30,14 +27,6 @@ public class KrestUserServiceTest {
 		service.setSessionFactory(db);
 	}
 
-	private static List<String> names(List<? extends GrantedAuthority> authorities) {
-		List<String> names = new ArrayList<String>();
-		for (GrantedAuthority a : authorities) {
-			names.add(a.getAuthority());
-		}
-		return names;
-	}
-
 	@Test
 	public void loadsUserWithSystemAndApplicationRoles() {
 		KrestUser user = (KrestUser) service.loadUserByUsername("alice");
@@ -46,7 +35,7 @@ public class KrestUserServiceTest {
 		assertEquals(1000, user.getIteration());
 		assertTrue(user.getPasswordSecured());
 		assertTrue(user.isEnabled());
-		assertEquals(asList("APP_VIEWER", "ROLE_ADMIN"), names(new ArrayList<GrantedAuthority>(user.getAuthorities())));
+		assertEquals(asList("APP_VIEWER", "ROLE_ADMIN"), names(user.getAuthorities()));
 		assertEquals(asList("ROLE_ADMIN", "APP_VIEWER"), names(service.getRolesForUserId("u1")));
 		assertEquals(asList("APP_VIEWER"), names(service.findUserApplicationRolesByUsername("alice")));
 		assertEquals("u1", service.getUserIdByUsername("alice"));

@@ -1,11 +1,15 @@
 package com.elranix.spring.security;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.UUID;
 
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.springframework.security.core.GrantedAuthority;
 
 /**
  * A new in-memory H2 database built from the shipped schema, with the shipped Hibernate mappings.
@@ -48,6 +52,15 @@ public final class TestDatabase {
 	public static void user(SessionFactory factory, String id, String username, String hashedText, String type) throws Exception {
 		PasswordHashDetails hash = PasswordHash.createHash(1000, hashedText);
 		insert(factory, USER_COLUMNS, id, username, hash.getHash(), hash.getSalt(), 1000, true, true, type);
+	}
+
+	/** The names of the authorities, in their order. */
+	public static List<String> names(Collection<? extends GrantedAuthority> authorities) {
+		List<String> names = new ArrayList<String>();
+		for (GrantedAuthority a : authorities) {
+			names.add(a.getAuthority());
+		}
+		return names;
 	}
 
 	private static SQLQuery bind(SQLQuery query, Object... values) {
