@@ -40,10 +40,16 @@ public class SessionTimeoutFilter implements Filter
                 session.setAttribute(SESSION_LAST_ACCESS_IDENTIFIER, realLastAccessDate);
 
             }
-            if (realLastAccessDate.before(new Date()))
+            // A session that has been idle longer than its timeout ends; any other is seen now.
+            if (session.getMaxInactiveInterval() > 0
+                    && new Date(realLastAccessDate.getTime() + session.getMaxInactiveInterval() * 1000L).before(new Date()))
             {
                 session.invalidate();
                 session = null;
+            }
+            else
+            {
+                session.setAttribute(SESSION_LAST_ACCESS_IDENTIFIER, new Date());
             }
         }
 

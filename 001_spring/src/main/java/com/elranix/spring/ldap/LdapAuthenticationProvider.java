@@ -343,6 +343,24 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 	}
 
 	/**
+	 * Gets the keystore file.
+	 *
+	 * @return the keystore file
+	 */
+	public String getKeystoreFile() {
+		return keystoreFile;
+	}
+
+	/**
+	 * Sets the keystore file.
+	 *
+	 * @param keystoreFile the new keystore file
+	 */
+	public void setKeystoreFile(String keystoreFile) {
+		this.keystoreFile = keystoreFile;
+	}
+
+	/**
 	 * Sets the timeout seconds.
 	 *
 	 * @param seconds the new timeout seconds
@@ -493,9 +511,9 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 	 * @param username the username
 	 * @param ldapSettings the ldap settings
 	 * @return the search request
-	 * @throws LdapInvalidDnException the ldap invalid dn exception
+	 * @throws LdapException the ldap invalid dn exception, or a user filter that cannot be parsed
 	 */
-	public SearchRequest buildUserSearchRequestCustomFilter(String username,GlamSystemLdap ldapSettings) throws LdapInvalidDnException {
+	public SearchRequest buildUserSearchRequestCustomFilter(String username,GlamSystemLdap ldapSettings) throws LdapException {
 		String attrUid = ldapSettings.getLdapAttrUserId() == null ? "uid" : ldapSettings.getLdapAttrUserId();
 		String attrEmail = ldapSettings.getLdapAttrUserMail() == null ? "mail" : ldapSettings.getLdapAttrUserMail();
 		String attrFullname = ldapSettings.getLdapAttrUserName() == null ? "name" : ldapSettings.getLdapAttrUserMail();
@@ -518,6 +536,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 		} catch (LdapException ex) {
 			logger.error("Could not parse user search filter. ");
 			ex.printStackTrace();
+			throw ex;
 		}
 		
 		sr.setScope(SearchScope.ONELEVEL);
@@ -807,7 +826,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 						if (logger.isDebugEnabled())
 							logger.debug("User CN: " + userDn);
 
-						SystemUser glamUser = null;
+						SystemUser glamUser = createUser(entry, ldapSettings);
 
 						/*
 						 * Attempt to bind as the authenticated user.
@@ -824,8 +843,6 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 							
 							List<GrantedAuthority> userRoles = new ArrayList<GrantedAuthority>();
 							
-							glamUser = createUser(entry, ldapSettings);
-						
 							KrestUserService.SupplementaryInfo additionalInfo = m_userDetailsService.createOrRetrieveDetails(glamUser, generateId);
 							if (additionalInfo == null) {
 								logger.error("Could not create base Glam user for " + username);
@@ -988,6 +1005,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 								} catch (DisabledException ex) {
 									logger.error("Account is disabled. " + ex.getMessage());
 									ex.printStackTrace();
+									throw ex;
 								} catch (Exception ex) {
 									logger.error("General exception while determining user and user's roles. " + ex.getMessage());
 									ex.printStackTrace();
@@ -1017,6 +1035,8 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 			} catch (CursorException ex) {
 				logger.error("Cursor exception: " + ex);
 				return null;
+			} catch (DisabledException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				logger.error("General exception when authenticating: " + ex);
 				ex.printStackTrace();

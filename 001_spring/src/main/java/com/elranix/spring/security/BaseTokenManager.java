@@ -1,6 +1,7 @@
 package com.elranix.spring.security;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -170,7 +171,7 @@ public abstract class BaseTokenManager implements ITokenManager {
         md5Build.append(":");
         md5Build.append(user.getUserDetails().getUserId());
         md5Build.append(":");
-        md5Build.append(user.getUserDetails().getPassword());
+        md5Build.append(new BigInteger(128, new SecureRandom()));
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] pwdByteArray = md5Build.toString().getBytes("UTF-8");
@@ -217,7 +218,7 @@ public abstract class BaseTokenManager implements ITokenManager {
         md5Build.append(":");
         md5Build.append(user.getUserDetails().getUserId());
         md5Build.append(":");
-        md5Build.append(user.getUserDetails().getPassword());
+        md5Build.append(new BigInteger(128, new SecureRandom()));
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] pwdByteArray = md5Build.toString().getBytes("UTF-8");

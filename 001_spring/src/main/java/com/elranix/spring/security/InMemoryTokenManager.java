@@ -169,7 +169,7 @@ public class InMemoryTokenManager extends BaseTokenManager implements ITokenMana
         {
             String token = it.next();
             TokenDetails details = m_MemoryMap.get(token);
-            if(details.getUserDetails().equals(authentication.getPrincipal()))
+            if(details != null && details.getUserDetails().equals(authentication.getPrincipal()))
             {
                 it.remove();
             }

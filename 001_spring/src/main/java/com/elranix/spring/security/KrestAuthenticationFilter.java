@@ -1,8 +1,6 @@
 package com.elranix.spring.security;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Map;
 
 import javax.servlet.FilterChain;
@@ -13,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -106,7 +105,14 @@ public class KrestAuthenticationFilter extends UsernamePasswordAuthenticationFil
       Authentication authResult = null;
       
       byte[] base64Token = header.substring(6).getBytes("UTF-8");
-      String token = new String(Base64.decode(base64Token), getCredentialsCharset(request));
+      String token;
+      try {
+        token = new String(Base64.decode(base64Token), getCredentialsCharset(request));
+      } catch (IllegalArgumentException ex) {
+        BadCredentialsException failed = new BadCredentialsException("Failed to decode basic authentication token");
+        m_AuthenticationEntryPoint.commence(request, response, failed);
+        throw failed;
+      }
 
       String username = "";
       String password = "";
@@ -324,15 +330,8 @@ public class KrestAuthenticationFilter extends UsernamePasswordAuthenticationFil
       {
         if (param.equalsIgnoreCase(KSES_PARAM_TOKEN))
         {
-          try 
-          {
-            String result = URLDecoder.decode(parms.get(param)[0], "UTF-8");
-            ksesToken = result;
-          } 
-          catch (UnsupportedEncodingException ex) 
-          {
-            logger.error("Failed to URL decode _token query parameter.");
-          }
+          // The container has already URL-decoded the parameter.
+          ksesToken = parms.get(param)[0];
           
           if (logger.isDebugEnabled())
             logger.debug("Parameter token found.");

@@ -12,6 +12,15 @@ import org.springframework.security.web.authentication.LoginUrlAuthenticationEnt
 
 public class KrestEntryPoint implements AuthenticationEntryPoint
 {
+  private String loginFormUrl;
+
+  /**
+   * The login page that browsers are redirected to.
+   */
+  public void setLoginFormUrl(String loginFormUrl)
+  {
+    this.loginFormUrl = loginFormUrl;
+  }
 
   @Override
   public void commence(HttpServletRequest httpReq, HttpServletResponse httpRes, AuthenticationException ae) throws IOException, ServletException
@@ -22,6 +31,7 @@ public class KrestEntryPoint implements AuthenticationEntryPoint
       if (accept.contains("text/html"))
       {
         LoginUrlAuthenticationEntryPoint entryPoint = new LoginUrlAuthenticationEntryPoint();
+        entryPoint.setLoginFormUrl(loginFormUrl);
         entryPoint.commence(httpReq, httpRes, ae);
       }
       else

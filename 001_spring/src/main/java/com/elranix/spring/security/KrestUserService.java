@@ -335,7 +335,8 @@ public class KrestUserService implements UserDetailsService {
 			}
 		} catch ( HibernateException ex ) {
 			logger.error( "Could not update user password incorrect count: " + ex );
-			if ( s != null && s.getTransaction() != null )
+			// The lookup runs before the transaction begins, so there may be none to roll back.
+			if ( s != null && s.getTransaction() != null && s.getTransaction().isActive() )
 				s.getTransaction().rollback();
 			
 		} finally {

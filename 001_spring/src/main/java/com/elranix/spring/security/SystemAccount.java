@@ -35,7 +35,7 @@ public class SystemAccount {
 	}
 
 	public int getTimeoutMinutes() {
-		return timeout * 60;
+		return timeout / 60;
 	}
 
 	public void setTimeoutSeconds(int timeout) {

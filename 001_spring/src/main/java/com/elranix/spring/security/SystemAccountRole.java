@@ -33,7 +33,7 @@ public class SystemAccountRole {
 	}
 
 	public int getTimeoutMinutes() {
-		return timeout * 60;
+		return timeout / 60;
 	}
 
 	public void setTimeout(int timeout) {

@@ -12,15 +12,20 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.directory.ldap.client.api.LdapNetworkConnection;
 import org.hibernate.SessionFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -112,11 +117,37 @@ public class LdapAuthenticationProviderTest {
 	}
 
 	@Test
-	public void suspendedAccountIsRefused() {
+	public void wrongPasswordsSuspendTheAccountWhichIsThenRefused() {
 		provider.setSuspendAccount(true);
-		TestDatabase.insert(db, "krf_user(usr_id, usr_username, account_type, usr_is_active)", "k1", "jdoe", "EXTERNAL", false);
-		assertNull(login("jdoe", "ldappw"));
-		provider.setUseLdapRoles(false);
-		assertNull(login("jdoe", "ldappw"));
+		provider.setIncorrectPasswordMax(2);
+		TestDatabase.insert(db, "krf_user(usr_id, usr_username, account_type, usr_is_active)", "k1", "jdoe", "EXTERNAL", true);
+		assertNull(login("jdoe", "wrong"));
+		assertNull(login("jdoe", "wrong"));
+		assertEquals(false, TestDatabase.query(db, "SELECT usr_is_active FROM krf_user WHERE usr_id = ?", "k1"));
+		for (boolean useLdapRoles : new boolean[] {true, false}) {
+			provider.setUseLdapRoles(useLdapRoles);
+			try {
+				login("jdoe", "ldappw");
+				fail();
+			} catch (DisabledException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void sslConnectionUsesTheConfiguredKeystore() throws Exception {
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		keyStore.load(null, null);
+		File file = File.createTempFile("keystore", ".p12");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			keyStore.store(out, "storepw".toCharArray());
+		}
+		provider.setUseKeystore(true);
+		provider.setKeystoreFile(file.getPath());
+		provider.setKeystorePassword("storepw");
+		TestDatabase.execute(db, "UPDATE glam_system_ldap SET ldap_encryption = 'SSL'");
+		LdapNetworkConnection connection = (LdapNetworkConnection) provider.setupConnection(provider.getDaoLdapSettings().getLdapSettings());
+		assertNotNull(connection.getConfig().getKeyManagers());
 	}
 }

@@ -66,6 +66,8 @@ public class KrestAuthenticationProviderTest {
 		provider.setSystemAccounts(Arrays.asList(new SystemAccount("plainsvc", 60, false), new SystemAccount("md5svc")));
 		assertNotNull(login("plainsvc", "pw"));
 		assertNotNull(login("md5svc", provider.MD5("pw")));
+		assertEquals(1, new SystemAccount("md5svc").getTimeoutMinutes());
+		assertEquals(2, new SystemAccountRole("ROLE_ADMIN", 120).getTimeoutMinutes());
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.elranix.spring.filter.SessionTimeoutFilter;
 
+import java.util.Date;
+
 import org.hibernate.SessionFactory;
 import org.junit.Test;
 import org.springframework.context.event.SimpleApplicationEventMulticaster;
@@ -43,14 +45,19 @@ public class SessionTest {
 	}
 
 	@Test
-	public void timeoutFilterPassesRequestsOnAndInvalidatesASeenSessionLater() throws Exception {
+	public void timeoutFilterPassesRequestsOnAndEndsASessionIdleLongerThanItsTimeout() throws Exception {
 		SessionTimeoutFilter filter = new SessionTimeoutFilter();
 		MockFilterChain chain = new MockFilterChain();
 		filter.doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), chain);
 		assertNotNull(chain.getRequest());
 
 		MockHttpSession session = new MockHttpSession();
-		for (int i = 0; i < 2; i++) {
+		session.setMaxInactiveInterval(60);
+		for (int i = 0; i < 3; i++) {
+			if (i == 2) {
+				assertFalse(session.isInvalid());
+				session.setAttribute("x_SESSION_LAST_ACCESS_IDENTIFIER", new Date(System.currentTimeMillis() - 61000));
+			}
 			MockHttpServletRequest request = new MockHttpServletRequest();
 			request.setSession(session);
 			chain = new MockFilterChain();

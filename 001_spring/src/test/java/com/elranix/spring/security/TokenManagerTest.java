@@ -19,12 +19,19 @@ public class TokenManagerTest {
 		return new TokenDetails(user, clientIP);
 	}
 
+	/** Whether the token ends in the MD5 of the user's name, id and password. */
+	private static boolean carriesPasswordDigest(String token) {
+		String digest = new KrestAuthenticationProvider().MD5("alice:u1:hash").toUpperCase();
+		return new String(org.springframework.security.core.codec.Base64.decode(token.getBytes())).endsWith(digest);
+	}
+
 	@Test
 	public void inMemoryTokensAreIssuedResolvedExpiredAndRevoked() {
 		InMemoryTokenManager manager = new InMemoryTokenManager();
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		String token = manager.addTokenHeader(auth, new MockHttpServletRequest(), response);
 		assertEquals(token, response.getHeader("KSES-Token"));
+		assertFalse(carriesPasswordDigest(token));
 		assertTrue(manager.validToken(token));
 		assertSame(auth, manager.getUserFromToken(token).getAuthentication());
 
@@ -54,6 +61,8 @@ public class TokenManagerTest {
 		assertEquals(token, response.getHeader("KSES-Token"));
 		assertSame(auth, manager.getUserFromToken(token).getAuthentication());
 		assertTrue(manager.getUserFromToken(token).getTimeout() > 0);
+		assertFalse(carriesPasswordDigest(token));
+		assertFalse(token.equals(manager.addBasicTokenHeader(auth, new MockHttpServletRequest(), new MockHttpServletResponse())));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.elranix.spring.security;
 
 import static org.junit.Assert.*;
 
-import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.hibernate.SessionFactory;
@@ -91,7 +90,7 @@ public class WebTest {
 		assertTokenAuthenticates(byHeader);
 
 		MockHttpServletRequest byParameter = new MockHttpServletRequest("GET", "/api/items");
-		byParameter.addParameter("_token", URLEncoder.encode(token, "UTF-8"));
+		byParameter.addParameter("_token", token);
 		assertTokenAuthenticates(byParameter);
 	}
 
@@ -145,8 +144,10 @@ public class WebTest {
 		MockHttpServletRequest browser = new MockHttpServletRequest("GET", "/api/items");
 		browser.addHeader("Accept", "text/html,application/xhtml+xml");
 		response = new MockHttpServletResponse();
-		new KrestEntryPoint().commence(browser, response, null);
-		assertNotNull(response.getRedirectedUrl());
+		KrestEntryPoint entryPoint = new KrestEntryPoint();
+		entryPoint.setLoginFormUrl("/login.html");
+		entryPoint.commence(browser, response, null);
+		assertTrue(response.getRedirectedUrl().endsWith("/login.html"));
 	}
 
 	@Test

@@ -22,15 +22,27 @@ import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.GrantedAuthority;
 
 /**
- * An AuthenticationProvider that starts a SAML login and returns a fixed user.
+ * An AuthenticationProvider that starts a SAML login and, when that login goes through,
+ * returns a fixed user.
  */
 public class SAMLAuthenticationProvider implements AuthenticationProvider {
     private static final Logger logger = LoggerFactory.getLogger(SAMLAuthenticationProvider.class);
     private String keystoreType = "JKS";
+    private String keystorePassword;
+    private String keyPassword;
+
+    public void setKeystorePassword(String keystorePassword) {
+        this.keystorePassword = keystorePassword;
+    }
+
+    public void setKeyPassword(String keyPassword) {
+        this.keyPassword = keyPassword;
+    }
 
     @Override
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-        boolean active = true;
+        // Set once the SAML login has gone through.
+        boolean active = false;
 
         Saml2Settings settings = new Saml2Settings();
 
@@ -40,13 +52,14 @@ public class SAMLAuthenticationProvider implements AuthenticationProvider {
            KeyStore keyStore = KeystoreUtils.loadKeyStore(
                     keystoreType,
                 new File("/home/jdoe/projects/saml/assetservice/src/main/resources/keystore.jks"),
-                    "password",
+                    keystorePassword,
                     null);
 
-            KeyStoreSettings keyStoreSettings = new KeyStoreSettings(keyStore, "glam", "password");
+            KeyStoreSettings keyStoreSettings = new KeyStoreSettings(keyStore, "glam", keyPassword);
             Auth auth = new Auth("onelogin.saml.properties");
             System.out.println("login...");
             auth.login();
+            active = true;
 
         } catch (IOException ex) {
             logger.error("{}", ex);
@@ -59,6 +72,10 @@ public class SAMLAuthenticationProvider implements AuthenticationProvider {
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.error("{}", ex);
+        }
+
+        if (!active) {
+            return null;
         }
 
         List<GrantedAuthority> userRoles = new ArrayList<>();

@@ -2,8 +2,6 @@ package com.elranix.spring.security.saml;
 
 import static org.junit.Assert.*;
 
-import com.elranix.spring.security.KrestUser;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,7 +12,6 @@ import java.security.Security;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.Authentication;
 
 public class SamlTest {
 
@@ -43,12 +40,9 @@ public class SamlTest {
 	}
 
 	@Test
-	public void providerAnswersWithItsFixedUser() {
+	public void providerAnswersNullWhenItsSamlLoginFails() {
 		SAMLAuthenticationProvider provider = new SAMLAuthenticationProvider();
-		Authentication auth = provider.authenticate(new UsernamePasswordAuthenticationToken("x", "y"));
-		KrestUser user = (KrestUser) auth.getPrincipal();
-		assertEquals("testuser", user.getUsername());
-		assertEquals("1", user.getUserId());
+		assertNull(provider.authenticate(new UsernamePasswordAuthenticationToken("x", "y")));
 		assertTrue(provider.supports(Object.class));
 	}
 }

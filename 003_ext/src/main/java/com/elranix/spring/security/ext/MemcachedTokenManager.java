@@ -27,10 +27,10 @@ public class MemcachedTokenManager extends BaseTokenManager {
 		m_MemcacheHost = host;
 		m_MemcachePort = port;
 		try {
-			// On IOException the error is only logged and the client stays null.
 			m_MemcacheClient = new MemcachedClient(new InetSocketAddress[]{new InetSocketAddress(m_MemcacheHost, m_MemcachePort)});
 		} catch (IOException ex) {
 			logger.error("Could not create memcache client..." + ex);
+			throw new IllegalStateException("Could not create memcache client", ex);
 		}
 	}
 
@@ -130,7 +130,8 @@ public class MemcachedTokenManager extends BaseTokenManager {
 		if (token != null) {
 			if (m_MemcacheClient.get(token) == null) {
 				user.setTimeout(timeout);
-				m_MemcacheClient.add(token, (int) timeout, user);
+				// The timeout is in ms, memcached's expiry in seconds.
+				m_MemcacheClient.add(token, (int) (timeout / 1000), user);
 			} else {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Token already exists for client details.");

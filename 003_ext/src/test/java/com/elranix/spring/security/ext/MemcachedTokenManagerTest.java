@@ -2,6 +2,7 @@ package com.elranix.spring.security.ext;
 
 import static org.junit.Assert.*;
 
+import com.elranix.spring.security.ITokenManager;
 import com.elranix.spring.security.KrestUser;
 import com.elranix.spring.security.TokenDetails;
 
@@ -48,5 +49,9 @@ public class MemcachedTokenManagerTest {
 		String basic = manager.addBasicTokenHeader(auth, new MockHttpServletRequest(), new MockHttpServletResponse());
 		assertEquals("alice", manager.getUserFromToken(basic).getAuthentication().getName());
 		manager.removeToken(basic);
+
+		String eightHours = manager.addBasicToken(new TokenDetails(user, "client-c"), ITokenManager.DEFAULT_TIMEOUT_MS);
+		assertNotNull(manager.getUserFromToken(eightHours));
+		manager.removeToken(eightHours);
 	}
 }
