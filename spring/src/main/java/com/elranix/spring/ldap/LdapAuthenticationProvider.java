@@ -448,9 +448,9 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 		}
 
 		ldapConfig.setTimeout(timeout);
-		LdapConnection systemLdapConenction = new LdapNetworkConnection(
+		LdapConnection systemLdapConnection = new LdapNetworkConnection(
 				ldapConfig);
-		return systemLdapConenction;
+		return systemLdapConnection;
 
 	}
 	
@@ -482,7 +482,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 	 * @param ldapSettings the ldap settings
 	 * @return the string
 	 */
-	public String buildUserSearchStringz(String username, GlamSystemLdap ldapSettings) {
+	public String buildUserSearchString(String username, GlamSystemLdap ldapSettings) {
 
 		String attrUid = ldapSettings.getLdapAttrUserId() == null ? "uid" : ldapSettings.getLdapAttrUserId();
 		String attrEmail = ldapSettings.getLdapAttrUserMail() == null ? "mail" : ldapSettings.getLdapAttrUserMail();
@@ -562,7 +562,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 		String attrFullname = ldapSettings.getLdapAttrUserName() == null ? "name" : ldapSettings.getLdapAttrUserMail();
 
 		// We may add more than one filter
-		List<ExprNode> nodex = new ArrayList<ExprNode>();
+		List<ExprNode> nodes = new ArrayList<ExprNode>();
 		
 		/*
 		 * Apply a filter on objectClass if it's line filled out. E.g.
@@ -581,7 +581,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 			objectClass = new PresenceNode("objectclass");
 		}
 
-		nodex.add(objectClass);
+		nodes.add(objectClass);
 		
 		/*
 		 * Apply a filter based on what the user has entered (username)
@@ -591,7 +591,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 		ExprNode nodeUser = null;
 		if (username != null && !username.isEmpty()) {
 			StringValue sv = new StringValue(username);
-			nodex.add ( new EqualityNode(attrUid, sv));		
+			nodes.add ( new EqualityNode(attrUid, sv));		
 		
 		}
 		/*
@@ -606,15 +606,15 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 
 		if (ldapSettings.getLdapUserFilter() != null && !ldapSettings.getLdapUserFilter().isEmpty()) {
 			StringValue sv = new StringValue(ldapSettings.getLdapUserFilter());
-			nodex.add( new SubstringNode(ldapSettings.getLdapUserFilter()));
+			nodes.add( new SubstringNode(ldapSettings.getLdapUserFilter()));
 		}
 		
-		if (nodex.size() <= 1) {
+		if (nodes.size() <= 1) {
 			// If we've only got one filter then we don't need a group
 			sr.setFilter(objectClass);
 		} else {
 			AndNode andNode = new AndNode();
-			for (ExprNode n : nodex) {
+			for (ExprNode n : nodes) {
 				andNode.addNode(n);
 			}
 			sr.setFilter(andNode);
@@ -775,7 +775,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 	@Override
 	public Authentication authenticate(Authentication authentication) throws AuthenticationException {
 
-		LdapConnection systemLdapConenction = null;
+		LdapConnection systemLdapConnection = null;
 		EntryCursorImpl impl = null;
 		SearchRequest filterRequest;
 		GlamSystemLdap ldapSettings = daoLdapSettings.getLdapSettings();
@@ -797,18 +797,18 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 			return null;
 		}
 
-		systemLdapConenction = setupConnection(ldapSettings);
+		systemLdapConnection = setupConnection(ldapSettings);
 
 		buildSearchDN(ldapSettings);
 
 		try {
 
-			systemLdapConenction.bind(ldapSettings.getLdapServerDn(),
+			systemLdapConnection.bind(ldapSettings.getLdapServerDn(),
 					ldapSettings.getLdapServerPassword());
 
 			filterRequest = buildUserSearchRequestCustomFilter(username, ldapSettings);
 
-			impl = new EntryCursorImpl(systemLdapConenction.search(filterRequest));
+			impl = new EntryCursorImpl(systemLdapConnection.search(filterRequest));
 
 			try {
 
@@ -833,7 +833,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 						 */
 						try {
 							
-							systemLdapConenction.bind(dnAttribute, password);
+							systemLdapConnection.bind(dnAttribute, password);
 
 							// At this point we've established the user is OK, 
 							// so we may now generate the glam user id.
@@ -908,11 +908,11 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 
 								SearchRequest roleSearchRequest = buildRoleSearch(ldapSettings, glamUser.getUserName(), userDn);
 
-								systemLdapConenction
+								systemLdapConnection
 										.bind(ldapSettings.getLdapServerDn(),
 												ldapSettings.getLdapServerPassword());
 
-								EntryCursorImpl roleImpl = new EntryCursorImpl(systemLdapConenction.search(roleSearchRequest));
+								EntryCursorImpl roleImpl = new EntryCursorImpl(systemLdapConnection.search(roleSearchRequest));
 
 								try {
 									
@@ -1042,7 +1042,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 				ex.printStackTrace();
 				return null;
 			} finally {
-				systemLdapConenction.unBind();
+				systemLdapConnection.unBind();
 			}
 
 		} catch (LdapException ex) {
@@ -1052,8 +1052,8 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 		} finally {
 			try {
 
-				if (systemLdapConenction.isConnected()) {
-					systemLdapConenction.close();
+				if (systemLdapConnection.isConnected()) {
+					systemLdapConnection.close();
 				}
 			} catch (IOException ex) {
 				logger.error("Could not close Glam LDAP credentials: " + ex);

@@ -117,7 +117,7 @@ public class KrestAuthenticationProvider implements AuthenticationProvider {
   public void setSecureWhenInsecure(Boolean value) {
     this.secureWhenInsecure = value;
   }
-  private boolean hashPassowrd = true;
+  private boolean hashPassword = true;
 
   /**
    * Recompute the hash with a random iteration count between the configured
@@ -224,7 +224,7 @@ public class KrestAuthenticationProvider implements AuthenticationProvider {
       userDetails.setHashPwd(password);
 
     }
-    else if (hashPassowrd)
+    else if (hashPassword)
     {
       try
       {
