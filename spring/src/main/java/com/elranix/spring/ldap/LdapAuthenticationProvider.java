@@ -422,7 +422,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 						logger.debug("Using keystore");
 					KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 					FileInputStream fis = new FileInputStream(keystoreFile);
-					char[] pwd = new String(keystorePassword).toCharArray();
+					char[] pwd = keystorePassword.toCharArray();
 					ks.load(fis, pwd);
 
 					KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
@@ -448,9 +448,7 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 		}
 
 		ldapConfig.setTimeout(timeout);
-		LdapConnection systemLdapConnection = new LdapNetworkConnection(
-				ldapConfig);
-		return systemLdapConnection;
+		return new LdapNetworkConnection(ldapConfig);
 
 	}
 	
@@ -485,8 +483,6 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 	public String buildUserSearchString(String username, GlamSystemLdap ldapSettings) {
 
 		String attrUid = ldapSettings.getLdapAttrUserId() == null ? "uid" : ldapSettings.getLdapAttrUserId();
-		String attrEmail = ldapSettings.getLdapAttrUserMail() == null ? "mail" : ldapSettings.getLdapAttrUserMail();
-		String attrFullname = ldapSettings.getLdapAttrUserName() == null ? "name" : ldapSettings.getLdapAttrUserMail();
 
 		if (ldapSettings.getLdapObjectClass() != null && ldapSettings.getLdapObjectClass().isEmpty()) {
 			
@@ -515,8 +511,6 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 	 */
 	public SearchRequest buildUserSearchRequestCustomFilter(String username,GlamSystemLdap ldapSettings) throws LdapException {
 		String attrUid = ldapSettings.getLdapAttrUserId() == null ? "uid" : ldapSettings.getLdapAttrUserId();
-		String attrEmail = ldapSettings.getLdapAttrUserMail() == null ? "mail" : ldapSettings.getLdapAttrUserMail();
-		String attrFullname = ldapSettings.getLdapAttrUserName() == null ? "name" : ldapSettings.getLdapAttrUserMail();
 		SearchRequest sr = new SearchRequestImpl();
 		sr.setBase(new Dn(new String[]{ buildSearchDN(ldapSettings)}));
 
@@ -558,8 +552,6 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 	public SearchRequest buildUserSearchRequest(String username,GlamSystemLdap ldapSettings) throws LdapInvalidDnException {
 		SearchRequest sr = new SearchRequestImpl();
 		String attrUid = ldapSettings.getLdapAttrUserId() == null ? "uid" : ldapSettings.getLdapAttrUserId();
-		String attrEmail = ldapSettings.getLdapAttrUserMail() == null ? "mail" : ldapSettings.getLdapAttrUserMail();
-		String attrFullname = ldapSettings.getLdapAttrUserName() == null ? "name" : ldapSettings.getLdapAttrUserMail();
 
 		// We may add more than one filter
 		List<ExprNode> nodes = new ArrayList<ExprNode>();
@@ -588,7 +580,6 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 		 * 
 		 * TODO: User ID & email address logins
 		 */
-		ExprNode nodeUser = null;
 		if (username != null && !username.isEmpty()) {
 			StringValue sv = new StringValue(username);
 			nodes.add ( new EqualityNode(attrUid, sv));		
@@ -602,10 +593,8 @@ public class LdapAuthenticationProvider implements AuthenticationProvider {
 		 * E.g. A user defined filter might look like: $username=*
 		 * 
 		 */
-		ExprNode nodeAdditionalFilter = null;
 
 		if (ldapSettings.getLdapUserFilter() != null && !ldapSettings.getLdapUserFilter().isEmpty()) {
-			StringValue sv = new StringValue(ldapSettings.getLdapUserFilter());
 			nodes.add( new SubstringNode(ldapSettings.getLdapUserFilter()));
 		}
 		

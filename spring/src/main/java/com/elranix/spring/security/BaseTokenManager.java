@@ -10,7 +10,6 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Calendar;
-import java.util.Random;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -38,18 +37,12 @@ public abstract class BaseTokenManager implements ITokenManager {
 
     @SuppressWarnings("deprecation")
     protected byte[] failsafeSHA1Token(TokenDetails user, byte[] rawValue) {
-        byte[] failSafe = null;
-        SHA1.Digest d = new SHA1.Digest();
-        failSafe = d.digest(rawValue);
-        return failSafe;
+        return new SHA1.Digest().digest(rawValue);
     }
 
     @SuppressWarnings("deprecation")
     protected byte[] failsafeSHA256Token(TokenDetails user, byte[] rawValue) {
-        byte[] failSafe = null;
-        SHA256.Digest d = new SHA256.Digest();
-        failSafe = d.digest(rawValue);
-        return failSafe;
+        return new SHA256.Digest().digest(rawValue);
     }
 
     @SuppressWarnings("empty-statement")
@@ -62,9 +55,6 @@ public abstract class BaseTokenManager implements ITokenManager {
         for (Byte b : seed) {
             randomSeedBuffer.append(String.format("%02x", b));
         }
-
-        Random r = new Random(Calendar.getInstance().getTimeInMillis());
-        r.nextInt();
 
         String token = "";
         StringBuilder sb = new StringBuilder();
@@ -155,9 +145,6 @@ public abstract class BaseTokenManager implements ITokenManager {
     }
 
     protected String buildToken(TokenDetails user) {
-        Random r = new Random(Calendar.getInstance().getTimeInMillis());
-        r.nextInt();
-
         String token = "";
         StringBuilder sb = new StringBuilder();
         sb.append(user.getUserDetails().getUsername());
@@ -204,9 +191,6 @@ public abstract class BaseTokenManager implements ITokenManager {
     }
 
     protected String buildBasicToken(TokenDetails user) {
-        Random r = new Random(Calendar.getInstance().getTimeInMillis());
-        r.nextInt();
-
         String token = "";
         StringBuilder sb = new StringBuilder();
         sb.append(user.getUserDetails().getUsername());

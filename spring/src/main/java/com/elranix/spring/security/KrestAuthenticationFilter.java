@@ -21,7 +21,6 @@ import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.security.web.authentication.NullRememberMeServices;
 import org.springframework.security.web.authentication.RememberMeServices;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
-import org.springframework.security.web.authentication.WebAuthenticationDetailsSource;
 import org.springframework.security.web.authentication.session.NullAuthenticatedSessionStrategy;
 import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
 import org.springframework.util.Assert;
@@ -358,9 +357,6 @@ public class KrestAuthenticationFilter extends UsernamePasswordAuthenticationFil
         {
           if (logger.isDebugEnabled())
             logger.debug("Re-authenticate user.");
-
-          UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(tokenDetails.getUserDetails().getUsername(), tokenDetails.getUserDetails().getHashPwd());
-          authentication.setDetails(new WebAuthenticationDetailsSource().buildDetails(request));
 
           SecurityContextHolder.getContext().setAuthentication(tokenDetails.getAuthentication());
           

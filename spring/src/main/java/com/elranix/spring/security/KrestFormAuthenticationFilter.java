@@ -9,7 +9,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
-import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 
 public class KrestFormAuthenticationFilter extends UsernamePasswordAuthenticationFilter 
 {
@@ -26,8 +25,6 @@ public class KrestFormAuthenticationFilter extends UsernamePasswordAuthenticatio
     }
     if ((ksesToken = request.getHeader(KSES_HEADER_TOKEN)) != null) {
     }
-
-    BasicAuthenticationFilter f = new BasicAuthenticationFilter();
 
     Authentication auth = super.attemptAuthentication(request, response);
     if (auth != null) {

@@ -90,8 +90,7 @@ public class MemcachedTokenManager extends BaseTokenManager {
 	}
 
 	public String addToken(TokenDetails details) {
-		// 28800000 ms is 28800 seconds, eight hours.
-		return addToken(details, 28800000L);
+		return addToken(details, DEFAULT_TIMEOUT_MS);
 	}
 
 	/**
